@@ -31,6 +31,17 @@ public class SignInTest {
         Start.text(signIn("luis@ejemplo.com", "sin-unidades"), "No tienes vehículos asignados.");
     }
 
+    @Test public void rememberedAccessFillsTheNextStartUntilUnticked() throws Exception {
+        MainActivity app = Start.launch();
+        ((EditText) Start.hinted(app, "Correo electrónico")).setText("ana@ejemplo.com");
+        ((EditText) Start.hinted(app, "Contraseña")).setText("excava-2026");
+        Start.tap(app, "Recordar acceso en este dispositivo"); Start.tap(app, "Iniciar sesión"); Start.pass(1500);
+        MainActivity next = Start.launch();
+        assertEquals("excava-2026", ((EditText) next.findViewById(R.id.login_password)).getText().toString());
+        Start.tap(next, "Recordar acceso en este dispositivo");
+        assertEquals("", ((EditText) Start.launch().findViewById(R.id.login_email)).getText().toString());
+    }
+
     @Test public void logOutReturnsToLogin() throws Exception {
         MainActivity app = signIn("ana@ejemplo.com", "excava-2026");
         Start.tap(app, "Cerrar sesión"); Start.pass(500);
