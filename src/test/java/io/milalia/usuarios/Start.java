@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.AndroidKeyStore;
@@ -34,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** The lifecycle of the app that launch() opened last. */
+    static ActivityController<MainActivity> lifecycle;
+
     /**
      * Actions, split by ';': "escribe <hint>=<text>", "toca <text>" (a button, box or any text),
      * "mueve <Vehículo|Pala> <arriba|abajo|izquierda|derecha>", "suelta <Vehículo|Pala>",
@@ -67,8 +71,8 @@ public class Start {
     /** The device keystore and the API stand-in come up first, as on a device with its server. */
     static MainActivity launch() throws Exception {
         AndroidKeyStore.register(); ApiServer.launch();
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pass(300); return app;
+        lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity app = lifecycle.get(); pass(300); return app;
     }
 
     /** Lets the app's clock run with real time, so network answers come in between its timers. */
