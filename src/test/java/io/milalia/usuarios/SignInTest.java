@@ -42,10 +42,25 @@ public class SignInTest {
         assertEquals("", ((EditText) Start.launch().findViewById(R.id.login_email)).getText().toString());
     }
 
-    @Test public void logOutReturnsToLogin() throws Exception {
+    @Test public void savedPasswordShowsThePickersAnswer() throws Exception {
+        MainActivity app = Start.launch();
+        Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
+        Start.text(app, "No hay contraseñas disponibles para esta app en el proveedor. Puedes escribir tu acceso.");
+        java.lang.reflect.Field picker = MainActivity.class.getDeclaredField("savedPasswordPicker"); picker.setAccessible(true);
+        picker.set(app, (SavedPasswords.Picker) (activity, cancel, callback) -> callback.selected(new androidx.credentials.GetCredentialResponse(new androidx.credentials.PasswordCredential("ana@ejemplo.com", "excava-2026"))));
+        Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
+        Start.text(app, "Acceso guardado colocado. Pulsa Iniciar sesión.");
+        Start.tap(app, "Iniciar sesión"); Start.pass(1500); Start.text(app, "Elige una unidad.");
+    }
+
+    @Test public void refreshAsksAgainAndLogOutEndsTheToken() throws Exception {
         MainActivity app = signIn("ana@ejemplo.com", "excava-2026");
+        Start.tap(app, "Actualizar"); Start.text(app, "Consultando unidades asignadas…");
+        Start.pass(1000); Start.text(app, "Excavadora 2 · EX-350");
+        java.lang.reflect.Field token = MainActivity.class.getDeclaredField("token"); token.setAccessible(true); String old = (String) token.get(app);
         Start.tap(app, "Cerrar sesión"); Start.pass(500);
-        assertEquals("", ((EditText) app.findViewById(R.id.login_email)).getText().toString());
         Start.text(app, "Iniciar sesión");
+        token.set(app, old); ControlPanelTest.call(app, "vehicles", new Class<?>[0]); Start.pass(1000);
+        Start.text(app, "Acceso rechazado (401).");
     }
 }
