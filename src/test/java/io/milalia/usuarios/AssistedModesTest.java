@@ -9,7 +9,6 @@ import android.speech.SpeechRecognizer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import standin.ApiServer;

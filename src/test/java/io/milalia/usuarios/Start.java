@@ -117,7 +117,7 @@ public class Start {
 
     /**
      * The device keystore and the API stand-in come up first, as on a device with its server; the
-     * device offers a speech recognition service and a rotation-vector sensor.
+     * device offers a speech recognition service, a rotation-vector sensor and a front camera.
      */
     static MainActivity launch() throws Exception {
         AndroidKeyStore.register(); ApiServer.launch();
