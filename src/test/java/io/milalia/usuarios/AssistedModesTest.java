@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.speech.SpeechRecognizer;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
@@ -52,8 +51,8 @@ public class AssistedModesTest {
         Start.say("kiwi repite repite repite repite repite"); Start.pass(1000); Start.text(app, "La secuencia debe contener entre uno y ocho pasos.");
         Start.say("Kiwi, para"); Start.text(app, "Kiwi detenido. Sin confirmación física de detención.");
         // The plan stand-in only gives whole values; the check that voiceCommand makes on each one:
-        Method integer = MainActivity.class.getDeclaredMethod("integer", JSONObject.class, String.class); integer.setAccessible(true);
-        assertEquals("El plan contiene un valor no entero.", assertThrows(InvocationTargetException.class, () -> integer.invoke(app, new JSONObject("{\"codigo\":1.5}"), "codigo")).getCause().getMessage());
+        assertEquals("El plan contiene un valor no entero.", assertThrows(InvocationTargetException.class,
+            () -> ControlPanelTest.call(app, "integer", new Class<?>[]{JSONObject.class, String.class}, new JSONObject("{\"codigo\":1.5}"), "codigo")).getCause().getMessage());
     }
 
     @Test public void voiceErrorsAndARefusedMicrophoneLeaveManualMode() throws Exception {

@@ -121,12 +121,23 @@ public class Start {
      */
     static MainActivity launch() throws Exception {
         AndroidKeyStore.register(); ApiServer.launch();
-        ResolveInfo speech = new ResolveInfo(); speech.serviceInfo = new ServiceInfo(); speech.serviceInfo.packageName = "standin.voz"; speech.serviceInfo.name = "standin.voz.Reconocimiento";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), speech);
         lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity app = lifecycle.get();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE); rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotationSensor); pitch = 0; roll = 0; sensorOn = true;
+        if (!SpeechRecognizer.isRecognitionAvailable(app)) offerSpeechService();
+        CameraManager cameras = app.getSystemService(CameraManager.class); if (cameras.getCameraIdList().length == 0) shadowOf(cameras).addCamera("1", frontCamera());
+        current = app; hand = null;
+        pass(300); return app;
+    }
+
+    private static void offerSpeechService() {
+        ResolveInfo speech = new ResolveInfo(); speech.serviceInfo = new ServiceInfo(); speech.serviceInfo.packageName = "standin.voz"; speech.serviceInfo.name = "standin.voz.Reconocimiento";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), speech);
+    }
+
+    /** A front camera that CameraX accepts: a limited device with 4:3 outputs of three sizes. */
+    private static CameraCharacteristics frontCamera() {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
@@ -136,9 +147,7 @@ public class Start {
         // 0x21 is the internal format of JPEG output.
         for (int format : new int[]{ImageFormat.YUV_420_888, ImageFormat.PRIVATE, 0x21}) for (int width : new int[]{320, 640, 1280}) streams.addOutputSize(format, new Size(width, width * 3 / 4));
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
-        CameraManager cameras = app.getSystemService(CameraManager.class); if (cameras.getCameraIdList().length == 0) shadowOf(cameras).addCamera("1", front);
-        current = app; hand = null;
-        pass(300); return app;
+        return front;
     }
 
     /**
@@ -169,8 +178,9 @@ public class Start {
 
     /** One frame to the camera's analyzer, as CameraX hands it: RGBA, four bytes a pixel, upright. */
     static void frame() throws Exception {
+        if (hand == null) return;
         Field field = MainActivity.class.getDeclaredField("camera"); field.setAccessible(true); Object camera = field.get(current);
-        if (camera == null || hand == null) return;
+        if (camera == null) return;
         int width = 64, height = 48, wide = hand.equals("palma") ? 12 : 4, tall = hand.equals("palma") ? 6 : 12;
         // The front camera's image is mirrored on screen.
         int left = Math.round((1 - handX) * width) - wide / 2, top = Math.round(handY * height) - tall / 2;
