@@ -42,14 +42,16 @@ public class SignInTest {
         assertEquals("", ((EditText) Start.launch().findViewById(R.id.login_email)).getText().toString());
     }
 
-    @Test public void savedPasswordShowsThePickersAnswer() throws Exception {
+    @Test public void savedPasswordFillsTheFormFromTheDevicesPasswordManager() throws Exception {
+        standin.DeviceCredentials.clear();
         MainActivity app = Start.launch();
         Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
         Start.text(app, "No hay contraseñas disponibles para esta app en el proveedor. Puedes escribir tu acceso.");
-        java.lang.reflect.Field picker = MainActivity.class.getDeclaredField("savedPasswordPicker"); picker.setAccessible(true);
-        picker.set(app, (SavedPasswords.Picker) (activity, cancel, callback) -> callback.selected(new androidx.credentials.GetCredentialResponse(new androidx.credentials.PasswordCredential("ana@ejemplo.com", "excava-2026"))));
+        standin.DeviceCredentials.save("ana@ejemplo.com", "excava-2026");
         Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
         Start.text(app, "Acceso guardado colocado. Pulsa Iniciar sesión.");
+        assertEquals("ana@ejemplo.com", ((EditText) app.findViewById(R.id.login_email)).getText().toString());
+        assertEquals("excava-2026", ((EditText) app.findViewById(R.id.login_password)).getText().toString());
         Start.tap(app, "Iniciar sesión"); Start.pass(1500); Start.text(app, "Elige una unidad.");
     }
 

@@ -101,6 +101,7 @@ public class Start {
                 case "inclina": pitch = rest.equals("adelante") ? 20 : rest.equals("atras") ? -20 : 0; roll = rest.equals("derecha") ? 20 : rest.equals("izquierda") ? -20 : 0; break;
                 case "permite": case "rechaza": answerPermission(app, verb.equals("permite")); break;
                 case "dice": say(rest); break;
+                case "guarda": standin.DeviceCredentials.save(rest.split("=", 2)[0], rest.split("=", 2)[1]); break;
                 case "muestra": { String place = rest.split(" ")[1]; hand = rest.split(" ")[0];
                     handX = place.equals("izquierda") ? .1f : place.equals("derecha") ? .9f : .5f; handY = place.equals("arriba") ? .1f : place.equals("abajo") ? .9f : .5f; break; }
                 default: throw new IllegalArgumentException("Acción desconocida: " + action);
