@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.DeviceCredentials;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static MainActivity signIn(String email, String password) throws Exception {
@@ -43,11 +45,11 @@ public class SignInTest {
     }
 
     @Test public void savedPasswordFillsTheFormFromTheDevicesPasswordManager() throws Exception {
-        standin.DeviceCredentials.clear();
+        DeviceCredentials.clear();
         MainActivity app = Start.launch();
         Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
         Start.text(app, "No hay contraseñas disponibles para esta app en el proveedor. Puedes escribir tu acceso.");
-        standin.DeviceCredentials.save("ana@ejemplo.com", "excava-2026");
+        DeviceCredentials.save("ana@ejemplo.com", "excava-2026");
         Start.tap(app, "Usar contraseña guardada"); Start.pass(300);
         Start.text(app, "Acceso guardado colocado. Pulsa Iniciar sesión.");
         assertEquals("ana@ejemplo.com", ((EditText) app.findViewById(R.id.login_email)).getText().toString());

@@ -56,6 +56,7 @@ import androidx.camera.core.ImageProxy;
 
 import standin.AndroidKeyStore;
 import standin.ApiServer;
+import standin.DeviceCredentials;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,8 @@ public class Start {
      * "mueve <Vehículo|Pala> <arriba|abajo|izquierda|derecha>", "suelta <Vehículo|Pala>",
      * "atras", "espera <ms>", "inclina <adelante|atras|izquierda|derecha|centro>" (the phone),
      * "permite" and "rechaza" (the permission dialog), "dice <frase>" (what the microphone hears),
-     * "muestra <palma|indice|nada> <centro|izquierda|derecha|arriba|abajo>" (to the camera).
+     * "muestra <palma|indice|nada> <centro|izquierda|derecha|arriba|abajo>" (to the camera),
+     * "guarda <correo>=<clave>" (a password saved in the device's password manager).
      */
     @Test public void open() throws Exception {
         MainActivity app = launch();
@@ -101,7 +103,7 @@ public class Start {
                 case "inclina": pitch = rest.equals("adelante") ? 20 : rest.equals("atras") ? -20 : 0; roll = rest.equals("derecha") ? 20 : rest.equals("izquierda") ? -20 : 0; break;
                 case "permite": case "rechaza": answerPermission(app, verb.equals("permite")); break;
                 case "dice": say(rest); break;
-                case "guarda": standin.DeviceCredentials.save(rest.split("=", 2)[0], rest.split("=", 2)[1]); break;
+                case "guarda": DeviceCredentials.save(rest.split("=", 2)[0], rest.split("=", 2)[1]); break;
                 case "muestra": { String place = rest.split(" ")[1]; hand = rest.split(" ")[0];
                     handX = place.equals("izquierda") ? .1f : place.equals("derecha") ? .9f : .5f; handY = place.equals("arriba") ? .1f : place.equals("abajo") ? .9f : .5f; break; }
                 default: throw new IllegalArgumentException("Acción desconocida: " + action);
