@@ -682,11 +682,12 @@ public final class MainActivity extends ComponentActivity {
     if (!voiceCurrent(run)) return; if (index == steps.length()) { voiceBusy = false; inputHint.setText("Secuencia enviada. Sin confirmación física. Di «Kiwi» y otra orden."); return; }
     try { JSONObject step = steps.getJSONObject(index); int code = step.getInt("codigo"); int duration = step.getInt("duracion_ms"); int pause = step.getInt("pausa_ms");
       inputHint.setText("Kiwi · paso " + (index + 1) + " de " + steps.length()); JSONObject order = data("codigo", code, "intencion", ++intention, "duracion_ms", duration);
-      // The heartbeat starts now so it covers the move until its confirmation resets the window.
+      // The heartbeat starts now so it covers the move until its confirmation resets the window
+      // and starts it again, since a late confirmation may come after it stopped.
       pulseUntil = SystemClock.uptimeMillis() + duration; main.removeCallbacks(heartbeat); main.postDelayed(heartbeat, 300);
       // A failed send ends the chain here.
       int move = send("entrada", order, true); if (move == 0) return;
-      accepted.put(move, () -> { if (!voiceCurrent(run)) return; pulseUntil = SystemClock.uptimeMillis() + duration; voiceLater(() -> { int stop = send("entrada", data("codigo", 0, "intencion", ++intention), true); main.removeCallbacks(heartbeat); pulseUntil = 0; if (stop != 0) accepted.put(stop, () -> voiceLater(() -> voiceStep(steps, index + 1, run), pause, run)); }, duration, run); });
+      accepted.put(move, () -> { if (!voiceCurrent(run)) return; pulseUntil = SystemClock.uptimeMillis() + duration; main.removeCallbacks(heartbeat); main.postDelayed(heartbeat, 300); voiceLater(() -> { int stop = send("entrada", data("codigo", 0, "intencion", ++intention), true); main.removeCallbacks(heartbeat); pulseUntil = 0; if (stop != 0) accepted.put(stop, () -> voiceLater(() -> voiceStep(steps, index + 1, run), pause, run)); }, duration, run); });
     } catch (JSONException error) { fail("El plan de voz es inválido. Mando desarmado."); }
   }
   /**

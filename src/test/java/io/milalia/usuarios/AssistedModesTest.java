@@ -55,6 +55,22 @@ public class AssistedModesTest {
             () -> ControlPanelTest.call(app, "integer", new Class<?>[]{JSONObject.class, String.class}, new JSONObject("{\"codigo\":1.5}"), "codigo")).getCause().getMessage());
     }
 
+    @Test public void voiceStepKeepsItsHeartbeatWhenTheConfirmationComesLate() throws Exception {
+        MainActivity app = panel();
+        Start.tap(app, "Kiwi · Voz"); Start.answerPermission(app, true); Start.pass(1500);
+        String pid = String.valueOf(ApiServer.launch().pid());
+        // The plan's answer waits on the main thread; its move then goes to an API that is silent for 1.5 s.
+        Start.say("Kiwi, avanza"); Thread.sleep(1000); ApiServer.OUTPUT.clear();
+        new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+        try { Start.pass(1500); }
+        finally { new ProcessBuilder("kill", "-CONT", pid).start().waitFor(); }
+        Start.pass(2500);
+        String sent = String.join("\n", ApiServer.OUTPUT);
+        assertTrue(sent.contains("\"codigo\":2,") && sent.contains("\"codigo\":0,"));
+        // Three beats went out while the API was silent; more cover the second after its late confirmation.
+        assertTrue(sent.substring(0, sent.indexOf("\"codigo\":0,")).split("latido").length > 5);
+    }
+
     @Test public void voiceErrorsAndARefusedMicrophoneLeaveManualMode() throws Exception {
         MainActivity app = panel();
         Start.tap(app, "Kiwi · Voz"); Start.answerPermission(app, false);
