@@ -190,17 +190,17 @@ public final class MainActivity extends ComponentActivity {
     if (vehicle > 0) { Button stop = new Button(this); stop.setText("DETENER"); stop.setTextColor(Color.WHITE); stop.setTextSize(14); stop.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); stop.setGravity(Gravity.CENTER); stop.setPadding(dp(14), dp(9), dp(14), dp(9)); stop.setBackground(surface(Color.rgb(139, 51, 42), Color.rgb(170, 87, 72), 8)); stop.setBackgroundTintList(null); animatePress(stop);
       stop.setContentDescription("DETENER y desarmar el mando");
       stop.setOnClickListener(view -> { if (armed) command(0, 0, false); disconnect(); status.setText("Mando desarmado. Sin confirmación física de detención."); }); header.addView(stop, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(52))); }
-    outer.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    outer.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.setFillViewport(true);
     // content is replaced here; text(), card(), row() and the one-argument button() all add to
     // whichever content the latest page() created.
-    content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(10), dp(10), dp(10), dp(10)); scroll.addView(content); outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(10), dp(10), dp(10), dp(10)); scroll.addView(content); outer.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     TextView heading = text(title, 22); heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     // A polite live region, so accessibility services announce each new status message.
     status = text("", 13); status.setTextColor(Color.rgb(88, 103, 91)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     // The footer is added after the scroll view so it stays pinned below it; setContentView
     // replaces the previous screen entirely.
-    TextView footer = label("Autor de Ejemplo", 10, Color.rgb(88, 103, 91)); footer.setGravity(Gravity.CENTER); footer.setPadding(0, dp(6), 0, dp(6)); outer.addView(footer, -1, -2);
+    TextView footer = label("Autor de Ejemplo", 10, Color.rgb(88, 103, 91)); footer.setGravity(Gravity.CENTER); footer.setPadding(0, dp(6), 0, dp(6)); outer.addView(footer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     setContentView(outer);
   }
 
@@ -211,8 +211,8 @@ public final class MainActivity extends ComponentActivity {
   private LinearLayout card(String heading) {
     LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); view.setPadding(dp(10), dp(9), dp(10), dp(9));
     view.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12));
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.setMargins(0, dp(6), 0, dp(6)); content.addView(view, layout);
-    TextView title = label(heading, 14, Color.rgb(31, 49, 40)); title.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); view.addView(title, -1, -2); return view; }
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.setMargins(0, dp(6), 0, dp(6)); content.addView(view, layout);
+    TextView title = label(heading, 14, Color.rgb(31, 49, 40)); title.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); view.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return view; }
   /**
    * Converts dp to pixels and rounds; at a density of 2.75, dp(12) is 33 px.
    */
@@ -243,8 +243,8 @@ public final class MainActivity extends ComponentActivity {
     GradientDrawable drawable = new GradientDrawable(); drawable.setColor(Color.WHITE); drawable.setStroke(dp(1), Color.rgb(191, 198, 184)); drawable.setCornerRadius(dp(8)); view.setBackground(drawable); view.setPadding(dp(8), dp(10), dp(8), dp(10)); view.setBackgroundTintList(null); view.setAllCaps(false); view.setMinHeight(dp(44)); view.setMinimumHeight(dp(44)); animatePress(view);
     // The choice depends on identity with the current content, not on the parent's type.
     LinearLayout.LayoutParams layout = parent == content
-      ? new LinearLayout.LayoutParams(-1, -2)
-      : new LinearLayout.LayoutParams(0, -2, 1);
+      ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+      : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     layout.setMargins(dp(4), dp(5), dp(4), dp(5)); parent.addView(view, layout);
     // With a null action no click listener is set, which leaves callers free to attach their own.
     if (action != null) view.setOnClickListener(event -> action.run()); return view; }
@@ -329,7 +329,7 @@ public final class MainActivity extends ComponentActivity {
       // appears only on a failed save. Autofill is committed on API 26 and later. The warning is
       // set after vehicles() has built its screen, so it replaces the "querying" status. On
       // failure the login button is enabled again.
-      request("POST", "/comercial/acceso", data("correo", name, "clave", secret), response -> { JSONObject object = new JSONObject(response); if (!"usuario".equals(object.optString("rol"))) throw new IllegalStateException("Usa una cuenta de usuario con vehículos asignados."); token = object.getString("token"); boolean savedLocally; if (rememberPassword.isChecked()) savedLocally = remembered.save(name, secret); else { remembered.clear(); savedLocally = true; } if (Build.VERSION.SDK_INT >= 26) { AutofillManager manager = getSystemService(AutofillManager.class); if (manager != null) manager.commit(); } vehicles(); if (!savedLocally) status.setText("Sesión iniciada. No se pudo guardar el acceso en este dispositivo."); }, () -> login.setEnabled(true));
+      request("POST", "/comercial/acceso", data("correo", name, "clave", secret), response -> { JSONObject object = new JSONObject(response); if (!"usuario".equals(object.optString("rol"))) throw new IllegalStateException("Usa una cuenta de usuario con vehículos asignados."); token = object.getString("token"); boolean savedLocally; if (rememberPassword.isChecked()) savedLocally = remembered.save(name, secret); else { remembered.clear(); savedLocally = true; } if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { AutofillManager manager = getSystemService(AutofillManager.class); if (manager != null) manager.commit(); } vehicles(); if (!savedLocally) status.setText("Sesión iniciada. No se pudo guardar el acceso en este dispositivo."); }, () -> login.setEnabled(true));
     });
   }
   /**
@@ -396,30 +396,30 @@ public final class MainActivity extends ComponentActivity {
   private void controls(int id, String label) {
     // Each mode button goes through startMode, which tears down the current session and reconnects
     // in the new mode.
-    vehicle = id; page(label); LinearLayout mode = card("Modo de control"); LinearLayout navigation = new LinearLayout(this); mode.addView(navigation, -1, -2); button(navigation, "Mis vehículos", () -> { disconnect(); vehicles(); }); arm = button(navigation, "Manual · Joysticks", () -> startMode("manual")); modeButtons.put("manual", arm); arm.setBackground(surface(Color.rgb(238, 242, 232), Color.rgb(203, 214, 198), 8)); mode.addView(label("Mantén el joystick para mover. Suelta para solicitar la detención.", 12, Color.rgb(88, 103, 91)), -1, -2); LinearLayout modes = new LinearLayout(this); mode.addView(modes, -1, -2); modeButtons.put("camera", button(modes, "Cámara", () -> startMode("camera"))); modeButtons.put("voice", button(modes, "Kiwi · Voz", () -> startMode("voice"))); modeButtons.put("tilt", button(modes, "Giroscopio", () -> startMode("tilt"))); inputHint = label("Elige un modo para activar el mando.", 13, Color.rgb(88, 103, 91)); mode.addView(inputHint, -1, -2);
+    vehicle = id; page(label); LinearLayout mode = card("Modo de control"); LinearLayout navigation = new LinearLayout(this); mode.addView(navigation, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); button(navigation, "Mis vehículos", () -> { disconnect(); vehicles(); }); arm = button(navigation, "Manual · Joysticks", () -> startMode("manual")); modeButtons.put("manual", arm); arm.setBackground(surface(Color.rgb(238, 242, 232), Color.rgb(203, 214, 198), 8)); mode.addView(label("Mantén el joystick para mover. Suelta para solicitar la detención.", 12, Color.rgb(88, 103, 91)), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); LinearLayout modes = new LinearLayout(this); mode.addView(modes, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); modeButtons.put("camera", button(modes, "Cámara", () -> startMode("camera"))); modeButtons.put("voice", button(modes, "Kiwi · Voz", () -> startMode("voice"))); modeButtons.put("tilt", button(modes, "Giroscopio", () -> startMode("tilt"))); inputHint = label("Elige un modo para activar el mando.", 13, Color.rgb(88, 103, 91)); mode.addView(inputHint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // Each tilt tool first sends a stop through assistMovement(0) and only then recalibrates or
     // changes the target; before tilt mode starts, tilt is null and the tools do nothing.
-    tiltTools = new LinearLayout(this); mode.addView(tiltTools, -1, -2); button(tiltTools, "Calibrar", () -> { if (tilt != null) { assistMovement(0); tilt.calibrate(); } }); button(tiltTools, "Vehículo", () -> { if (tilt != null) { assistMovement(0); tilt.target(false); } }); button(tiltTools, "Pala", () -> { if (tilt != null) { assistMovement(0); tilt.target(true); } }); tiltTools.setVisibility(View.GONE);
+    tiltTools = new LinearLayout(this); mode.addView(tiltTools, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); button(tiltTools, "Calibrar", () -> { if (tilt != null) { assistMovement(0); tilt.calibrate(); } }); button(tiltTools, "Vehículo", () -> { if (tilt != null) { assistMovement(0); tilt.target(false); } }); button(tiltTools, "Pala", () -> { if (tilt != null) { assistMovement(0); tilt.target(true); } }); tiltTools.setVisibility(View.GONE);
     // The vehicle stick sends codes 2 and 3 for forward and back and 10 and 13 for turns; the
     // bucket stick sends 11, 12, 1 and 4. joystick() uses forward == 2 to pick the vehicle ids and
     // wording.
     status.setText("Mando desarmado."); text("Palancas · orden solicitada", 12); LinearLayout row = row(); joystick(row, "Vehículo", 2, 3, 10, 13); joystick(row, "Pala", 11, 12, 1, 4);
     // The camera card stays hidden until startInput runs in camera mode.
-    cameraCard = card("Gestos · cámara"); cameraView = new android.widget.FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(-1, dp(260))); TextView cameraHint = label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)); cameraCard.addView(cameraHint, -1, -2); cameraCard.setVisibility(View.GONE);
+    cameraCard = card("Gestos · cámara"); cameraView = new android.widget.FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260))); TextView cameraHint = label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)); cameraCard.addView(cameraHint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cameraCard.setVisibility(View.GONE);
     // The quick buttons start disabled; onOpen enables them only in manual mode. Both light
     // buttons send code 9, with pulses of 200 ms and 2000 ms.
-    LinearLayout functions = card("Funciones · modo Manual"); LinearLayout functionRow = new LinearLayout(this); functions.addView(functionRow, -1, -2); quick(functionRow, "Silencio", 5, 0); quick(functionRow, "Velocidad", 6, 0); quick(functionRow, "Luces", 7, 0); LinearLayout lightRow = new LinearLayout(this); functions.addView(lightRow, -1, -2); quick(lightRow, "Encender", 9, 200); quick(lightRow, "Apagar", 9, 2000);
+    LinearLayout functions = card("Funciones · modo Manual"); LinearLayout functionRow = new LinearLayout(this); functions.addView(functionRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(functionRow, "Silencio", 5, 0); quick(functionRow, "Velocidad", 6, 0); quick(functionRow, "Luces", 7, 0); LinearLayout lightRow = new LinearLayout(this); functions.addView(lightRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(lightRow, "Encender", 9, 200); quick(lightRow, "Apagar", 9, 2000);
   }
   /**
    * Adds a horizontal row to content for side-by-side sticks.
    */
-  private LinearLayout row() { LinearLayout row = new LinearLayout(this); content.addView(row, -1, -2); return row; }
+  private LinearLayout row() { LinearLayout row = new LinearLayout(this); content.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return row; }
   /**
    * Adds a bay with a touch stick view, a caption and a legend. The view sends a code when the
    * stick is dragged past its dead zone and a stop when it is released.
    */
   private void joystick(LinearLayout parent, String title, int forward, int backward, int left, int right) {
-    LinearLayout bay = new LinearLayout(this); bay.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1); layout.setMargins(dp(3), dp(6), dp(3), dp(6)); bay.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12)); bay.setPadding(dp(5), dp(8), dp(5), dp(8)); parent.addView(bay, layout); TextView name = new TextView(this); name.setText(title); name.setTextColor(Color.rgb(31, 49, 40)); name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); name.setGravity(Gravity.CENTER); bay.addView(name, -1, dp(36));
+    LinearLayout bay = new LinearLayout(this); bay.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); layout.setMargins(dp(3), dp(6), dp(3), dp(6)); bay.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12)); bay.setPadding(dp(5), dp(8), dp(5), dp(8)); parent.addView(bay, layout); TextView name = new TextView(this); name.setText(title); name.setTextColor(Color.rgb(31, 49, 40)); name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); name.setGravity(Gravity.CENTER); bay.addView(name, ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
     TextView caption = label("Sin orden de movimiento", 11, Color.rgb(88, 103, 91)); caption.setGravity(Gravity.CENTER); caption.setId(forward == 2 ? R.id.vehicle_stick_order : R.id.bucket_stick_order);
     bay.addView(new View(this) {
       // x and y are the knob position in -1..1, code is the last order this stick sent, and
@@ -474,9 +474,9 @@ public final class MainActivity extends ComponentActivity {
         // finger stays down.
         if (code != next) { code = next; command(next, 0, true); } invalidate(); return true;
       }
-    }, new LinearLayout.LayoutParams(-1, dp(176)));
-    bay.addView(caption, -1, -2);
-    TextView legend = label(forward == 2 ? "↑ Avanza   ↓ Retrocede\n← → Gira" : "↑ Agarra   ↓ Suelta\n← → Gira", 11, Color.rgb(88, 103, 91)); legend.setGravity(Gravity.CENTER); legend.setPadding(0, 0, 0, dp(8)); bay.addView(legend, -1, -2); }
+    }, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(176)));
+    bay.addView(caption, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    TextView legend = label(forward == 2 ? "↑ Avanza   ↓ Retrocede\n← → Gira" : "↑ Agarra   ↓ Suelta\n← → Gira", 11, Color.rgb(88, 103, 91)); legend.setGravity(Gravity.CENTER); legend.setPadding(0, 0, 0, dp(8)); bay.addView(legend, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
   /**
    * Hold-to-run button: a press claims the shared pointer and sends the code, and releasing that
    * pointer or a cancel frees it and sends a stop if still armed. Returning true keeps the gesture

@@ -63,7 +63,7 @@ final class NativeVoice implements RecognitionListener, AutoCloseable {
         try {
             // The on-device recognizer is used only when both API 31 or later and device support
             // hold; otherwise the default recognition service is used.
-            recognizer = Build.VERSION.SDK_INT >= 31
+            recognizer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
                 ? SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
                 : SpeechRecognizer.createSpeechRecognizer(context);
