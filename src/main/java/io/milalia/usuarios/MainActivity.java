@@ -15,6 +15,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.StateListAnimator;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -38,8 +39,10 @@ import android.view.autofill.AutofillManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -59,6 +62,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntConsumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -114,7 +118,7 @@ public final class MainActivity extends ComponentActivity {
   private final HashMap<String, Button> modeButtons = new HashMap<>();
   private final ArrayList<Button> quickButtons = new ArrayList<>();
   private final ArrayList<Runnable> stickResets = new ArrayList<>();
-  private final ArrayList<java.util.function.IntConsumer> stickDisplays = new ArrayList<>();
+  private final ArrayList<IntConsumer> stickDisplays = new ArrayList<>();
   private Runnable stickExpiry;
   private CancellationSignal savedPasswordRequest;
   /**
@@ -131,7 +135,7 @@ public final class MainActivity extends ComponentActivity {
   private int pendingScreen = 0;
   private GestureCamera camera; private TiltInput tilt;
   private NativeVoice voice; private TextView inputHint; private LinearLayout cameraCard; private LinearLayout tiltTools;
-  private android.widget.FrameLayout cameraView; private boolean voiceBusy; private int voiceRun = 0;
+  private FrameLayout cameraView; private boolean voiceBusy; private int voiceRun = 0;
   /**
    * The codes of the last accepted voice plan are sent with the next plan request as its previous
    * codes.
@@ -165,7 +169,7 @@ public final class MainActivity extends ComponentActivity {
    */
   private TextView label(String value, int size, int color) {
     TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color);
-    view.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL)); return view;
+    view.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL)); return view;
   }
 
   /**
@@ -183,15 +187,15 @@ public final class MainActivity extends ComponentActivity {
     outer.setOnApplyWindowInsetsListener((view, insets) -> { view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
     LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(12), dp(8), dp(12), dp(8)); header.setBackgroundColor(Color.rgb(22, 44, 37));
     ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.mando); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); header.addView(mark, new LinearLayout.LayoutParams(dp(32), dp(32)));
-    TextView name = label("  Excavadora IoT", 17, Color.WHITE); name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); header.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    TextView name = label("  Excavadora IoT", 17, Color.WHITE); name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); header.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // The stop button appears only once a vehicle is selected. It sends a stop only while armed
     // but disarms in every case, and its status text states that there is no physical
     // confirmation.
-    if (vehicle > 0) { Button stop = new Button(this); stop.setText("DETENER"); stop.setTextColor(Color.WHITE); stop.setTextSize(14); stop.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); stop.setGravity(Gravity.CENTER); stop.setPadding(dp(14), dp(9), dp(14), dp(9)); stop.setBackground(surface(Color.rgb(139, 51, 42), Color.rgb(170, 87, 72), 8)); stop.setBackgroundTintList(null); animatePress(stop);
+    if (vehicle > 0) { Button stop = new Button(this); stop.setText("DETENER"); stop.setTextColor(Color.WHITE); stop.setTextSize(14); stop.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); stop.setGravity(Gravity.CENTER); stop.setPadding(dp(14), dp(9), dp(14), dp(9)); stop.setBackground(surface(Color.rgb(139, 51, 42), Color.rgb(170, 87, 72), 8)); stop.setBackgroundTintList(null); animatePress(stop);
       stop.setContentDescription("DETENER y desarmar el mando");
       stop.setOnClickListener(view -> { if (armed) command(0, 0, false); disconnect(); status.setText("Mando desarmado. Sin confirmación física de detención."); }); header.addView(stop, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(52))); }
     outer.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.setFillViewport(true);
+    ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
     // content is replaced here; text(), card(), row() and the one-argument button() all add to
     // whichever content the latest page() created.
     content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(10), dp(10), dp(10), dp(10)); scroll.addView(content); outer.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -212,7 +216,7 @@ public final class MainActivity extends ComponentActivity {
     LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); view.setPadding(dp(10), dp(9), dp(10), dp(9));
     view.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12));
     LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.setMargins(0, dp(6), 0, dp(6)); content.addView(view, layout);
-    TextView title = label(heading, 14, Color.rgb(31, 49, 40)); title.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); view.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return view; }
+    TextView title = label(heading, 14, Color.rgb(31, 49, 40)); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); view.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return view; }
   /**
    * Converts dp to pixels and rounds; at a density of 2.75, dp(12) is 33 px.
    */
@@ -220,7 +224,7 @@ public final class MainActivity extends ComponentActivity {
   /**
    * Unlike label(), this adds the view straight to the current content.
    */
-  private TextView text(String value, int size) { TextView view = new TextView(this); view.setTextColor(Color.rgb(31, 49, 40)); view.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL)); view.setTextSize(size); view.setText(value); view.setPadding(0, dp(8), 0, dp(8)); content.addView(view); return view; }
+  private TextView text(String value, int size) { TextView view = new TextView(this); view.setTextColor(Color.rgb(31, 49, 40)); view.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL)); view.setTextSize(size); view.setText(value); view.setPadding(0, dp(8), 0, dp(8)); content.addView(view); return view; }
   /**
    * A success callback that may throw; request() routes any exception to failure().
    */
@@ -239,7 +243,7 @@ public final class MainActivity extends ComponentActivity {
    * Inside content the button spans the full width. Inside any other row it takes an equal
    * weighted share, so three buttons in a row each get a third.
    */
-  private Button button(LinearLayout parent, String label, Runnable action) { Button view = new Button(this); view.setText(label); view.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); view.setTextSize(14); view.setTextColor(Color.rgb(31, 49, 40));
+  private Button button(LinearLayout parent, String label, Runnable action) { Button view = new Button(this); view.setText(label); view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); view.setTextSize(14); view.setTextColor(Color.rgb(31, 49, 40));
     GradientDrawable drawable = new GradientDrawable(); drawable.setColor(Color.WHITE); drawable.setStroke(dp(1), Color.rgb(191, 198, 184)); drawable.setCornerRadius(dp(8)); view.setBackground(drawable); view.setPadding(dp(8), dp(10), dp(8), dp(10)); view.setBackgroundTintList(null); view.setAllCaps(false); view.setMinHeight(dp(44)); view.setMinimumHeight(dp(44)); animatePress(view);
     // The choice depends on identity with the current content, not on the parent's type.
     LinearLayout.LayoutParams layout = parent == content
@@ -405,7 +409,7 @@ public final class MainActivity extends ComponentActivity {
     // wording.
     status.setText("Mando desarmado."); text("Palancas · orden solicitada", 12); LinearLayout row = row(); joystick(row, "Vehículo", 2, 3, 10, 13); joystick(row, "Pala", 11, 12, 1, 4);
     // The camera card stays hidden until startInput runs in camera mode.
-    cameraCard = card("Gestos · cámara"); cameraView = new android.widget.FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260))); TextView cameraHint = label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)); cameraCard.addView(cameraHint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cameraCard.setVisibility(View.GONE);
+    cameraCard = card("Gestos · cámara"); cameraView = new FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260))); TextView cameraHint = label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)); cameraCard.addView(cameraHint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cameraCard.setVisibility(View.GONE);
     // The quick buttons start disabled; onOpen enables them only in manual mode. Both light
     // buttons send code 9, with pulses of 200 ms and 2000 ms.
     LinearLayout functions = card("Funciones · modo Manual"); LinearLayout functionRow = new LinearLayout(this); functions.addView(functionRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(functionRow, "Silencio", 5, 0); quick(functionRow, "Velocidad", 6, 0); quick(functionRow, "Luces", 7, 0); LinearLayout lightRow = new LinearLayout(this); functions.addView(lightRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(lightRow, "Encender", 9, 200); quick(lightRow, "Apagar", 9, 2000);
@@ -419,7 +423,7 @@ public final class MainActivity extends ComponentActivity {
    * stick is dragged past its dead zone and a stop when it is released.
    */
   private void joystick(LinearLayout parent, String title, int forward, int backward, int left, int right) {
-    LinearLayout bay = new LinearLayout(this); bay.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); layout.setMargins(dp(3), dp(6), dp(3), dp(6)); bay.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12)); bay.setPadding(dp(5), dp(8), dp(5), dp(8)); parent.addView(bay, layout); TextView name = new TextView(this); name.setText(title); name.setTextColor(Color.rgb(31, 49, 40)); name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); name.setGravity(Gravity.CENTER); bay.addView(name, ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
+    LinearLayout bay = new LinearLayout(this); bay.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); layout.setMargins(dp(3), dp(6), dp(3), dp(6)); bay.setBackground(surface(Color.rgb(255, 253, 246), Color.rgb(217, 216, 204), 12)); bay.setPadding(dp(5), dp(8), dp(5), dp(8)); parent.addView(bay, layout); TextView name = new TextView(this); name.setText(title); name.setTextColor(Color.rgb(31, 49, 40)); name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); name.setGravity(Gravity.CENTER); bay.addView(name, ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
     TextView caption = label("Sin orden de movimiento", 11, Color.rgb(88, 103, 91)); caption.setGravity(Gravity.CENTER); caption.setId(forward == 2 ? R.id.vehicle_stick_order : R.id.bucket_stick_order);
     bay.addView(new View(this) {
       // x and y are the knob position in -1..1, code is the last order this stick sent, and
@@ -560,9 +564,9 @@ public final class MainActivity extends ComponentActivity {
    */
   private void showRequestedMovement(int code, int duration) {
     if (stickExpiry != null) { main.removeCallbacks(stickExpiry); stickExpiry = null; }
-    for (java.util.function.IntConsumer update : stickDisplays) update.accept(code);
+    for (IntConsumer update : stickDisplays) update.accept(code);
     if (duration > 0 && ControlRules.movement(code)) { Runnable expired = () -> {
-      stickExpiry = null; for (java.util.function.IntConsumer update : stickDisplays) update.accept(0); };
+      stickExpiry = null; for (IntConsumer update : stickDisplays) update.accept(0); };
       stickExpiry = expired; main.postDelayed(expired, duration); }
   }
   /**
@@ -706,7 +710,7 @@ public final class MainActivity extends ComponentActivity {
   /**
    * Any configuration change with an open socket disarms.
    */
-  @Override public void onConfigurationChanged(android.content.res.Configuration configuration) { super.onConfigurationChanged(configuration); if (socket != null) fail("Cambió la orientación. Reactiva el modo de control."); }
+  @Override public void onConfigurationChanged(Configuration configuration) { super.onConfigurationChanged(configuration); if (socket != null) fail("Cambió la orientación. Reactiva el modo de control."); }
   /**
    * On the control panel, back disarms and returns to the vehicle list instead of leaving.
    */
