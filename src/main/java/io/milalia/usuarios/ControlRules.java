@@ -19,11 +19,11 @@ final class ControlRules {
     static final int[] BUCKET = {11, 12, 1, 4};
 
     static int direction(float x, float y, boolean bucket) {
-        int[] a = bucket ? BUCKET : VEHICLE;
-        // The vertical axis wins ties, so direction(0.5f, -0.5f, false) takes a[0] and returns 2,
-        // while direction(0.6f, 0.5f, true) takes a[3] and returns 4.
-        if (Math.abs(y) >= Math.abs(x)) return a[y < 0 ? 0 : 1];
-        return a[x < 0 ? 2 : 3];
+        int[] table = bucket ? BUCKET : VEHICLE;
+        // The vertical axis wins ties, so direction(0.5f, -0.5f, false) takes table[0] and returns
+        // 2, while direction(0.6f, 0.5f, true) takes table[3] and returns 4.
+        if (Math.abs(y) >= Math.abs(x)) return table[y < 0 ? 0 : 1];
+        return table[x < 0 ? 2 : 3];
     }
 
     /**

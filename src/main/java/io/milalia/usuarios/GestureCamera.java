@@ -167,29 +167,29 @@ final class GestureCamera implements AutoCloseable {
             Matrix m = new Matrix(); m.postRotate(image.getImageInfo().getRotationDegrees());
             rotated = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), m, true);
             mp = new BitmapImageBuilder(rotated).build();
-            GestureRecognizerResult r = recognizer.recognizeForVideo(mp, started);
+            GestureRecognizerResult result = recognizer.recognizeForVideo(mp, started);
             int width = rotated.getWidth(); int height = rotated.getHeight();
             main.post(() -> {
                 // Results applied 250 ms or more after capture are dropped as stale and do not
                 // refresh lastResult, so the watchdog pauses tracking if every result is late.
                 if (closed || SystemClock.uptimeMillis() - started >= 250) return;
-                lastResult = SystemClock.uptimeMillis(); overlay.points = r.landmarks();
+                lastResult = SystemClock.uptimeMillis(); overlay.points = result.landmarks();
                 overlay.imageWidth = width; overlay.imageHeight = height; overlay.invalidate();
                 // Zero hands, several hands, or no gesture category resets the filter and sends a
                 // stop code.
-                if (r.landmarks().size() != 1 || r.gestures().isEmpty() || r.gestures().get(0).isEmpty()) {
+                if (result.landmarks().size() != 1 || result.gestures().isEmpty() || result.gestures().get(0).isEmpty()) {
                     palm.reset(); listener.movement(0, "Muestra una sola mano y céntrala."); return;
                 }
-                Category g = r.gestures().get(0).get(0); List<NormalizedLandmark> h = r.landmarks().get(0);
+                Category gesture = result.gestures().get(0).get(0); List<NormalizedLandmark> hand = result.landmarks().get(0);
                 // Averages the wrist and the four finger-base landmarks of the 21-point hand
                 // model, giving a centroid steadier than any single point.
                 int[] ids = {0, 5, 9, 13, 17}; float x = 0; float y = 0;
-                for (int id : ids) { x += h.get(id).x(); y += h.get(id).y(); }
+                for (int id : ids) { x += hand.get(id).x(); y += hand.get(id).y(); }
                 x /= 5; y /= 5;
                 // A top gesture below 0.65 confidence is passed as null, which Palm treats as no
                 // gesture and resets on. x is flipped for the front camera so control matches the
                 // on-screen view.
-                int code = palm.update(g.score() >= .65 ? g.categoryName() : null, mirror ? 1 - x : x, y);
+                int code = palm.update(gesture.score() >= .65 ? gesture.categoryName() : null, mirror ? 1 - x : x, y);
                 String name = "Pointing_Up".equals(palm.mode) ? "Pala" : "Vehículo";
                 listener.movement(code, palm.mode == null ? "Abre la palma o levanta solo el índice." :
                         name + (palm.centered ? " · seguimiento activo" : " · centra la mano primero"));

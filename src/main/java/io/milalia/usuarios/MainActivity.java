@@ -527,13 +527,13 @@ public final class MainActivity extends ComponentActivity {
       if (!"respuesta".equals(response.optString("tipo"))) return;
       // The continuation and timeout for the id are removed before the freshness check, so an
       // outdated response drops its continuation instead of running it.
-      int id = response.optInt("id"); Runnable verify = accepted.remove(id); Runnable deadline = deadlines.remove(id); if (deadline != null) main.removeCallbacks(deadline); if (id != lastCommandId) return;
+      int id = response.optInt("id"); Runnable continuation = accepted.remove(id); Runnable deadline = deadlines.remove(id); if (deadline != null) main.removeCallbacks(deadline); if (id != lastCommandId) return;
       // A rejected command disarms with the server's error text or a default.
       if (!response.optBoolean("ok")) { fail(response.optString("error", "La API rechazó el comando.")); return; }
       // A cancelled or empty payload clears the stick display, and disarms if a voice step was
       // waiting on it. A continuation runs when the payload is missing or reports received, sent
       // or confirmed outputs; otherwise the session is disarmed.
-      JSONObject data = response.optJSONObject("datos"); if (data == null || data.optBoolean("cancelado")) { showRequestedMovement(0, 0); if (verify != null) { fail("La API canceló la secuencia. Mando desarmado."); return; } } else { status.setText(data.optBoolean("orden_enviada") ? "Orden enviada. Sin confirmación física del dispositivo." : "Orden recibida sin confirmación del dispositivo."); } if (verify != null) { if (data == null || data.optBoolean("recibida") || data.optBoolean("orden_enviada") || data.optBoolean("salidas_confirmadas")) verify.run(); else { fail("La API no procesó el movimiento. Mando desarmado."); } }
+      JSONObject data = response.optJSONObject("datos"); if (data == null || data.optBoolean("cancelado")) { showRequestedMovement(0, 0); if (continuation != null) { fail("La API canceló la secuencia. Mando desarmado."); return; } } else { status.setText(data.optBoolean("orden_enviada") ? "Orden enviada. Sin confirmación física del dispositivo." : "Orden recibida sin confirmación del dispositivo."); } if (continuation != null) { if (data == null || data.optBoolean("recibida") || data.optBoolean("orden_enviada") || data.optBoolean("salidas_confirmadas")) continuation.run(); else { fail("La API no procesó el movimiento. Mando desarmado."); } }
     } catch (JSONException error) { fail("Respuesta del mando inválida."); }
   }
   /**
