@@ -363,12 +363,12 @@ public final class MainActivity extends ComponentActivity {
       if (loginVersion != screenVersion) return; autofillPending = true; status.setText("Selecciona tu acceso en tu gestor de contraseñas.");
     })) return;
     CancellationSignal cancellation = new CancellationSignal();
-    savedPasswordRequest = cancellation; int requestVersion = screenVersion;
+    savedPasswordRequest = cancellation;
     choosePassword.setEnabled(false); status.setText("Selecciona tu contraseña guardada…");
     savedPasswordPicker.choose(this, cancellation, new SavedPasswords.Callback() {
       // A callback counts only if it belongs to the latest uncancelled request on the same screen
       // while the activity is alive.
-      private boolean current() { return savedPasswordRequest == cancellation && !cancellation.isCanceled() && requestVersion == screenVersion && !isFinishing() && !isDestroyed(); }
+      private boolean current() { return savedPasswordRequest == cancellation && !cancellation.isCanceled() && loginVersion == screenVersion && !isFinishing() && !isDestroyed(); }
       // Callbacks are moved to the UI thread before any check or view change.
       @Override public void selected(GetCredentialResponse response) { runOnUiThread(() -> { if (!current()) return; savedPasswordRequest = null; choosePassword.setEnabled(true); fillSavedPassword(response, email, password); }); }
       @Override public void failed(String message) { runOnUiThread(() -> { if (!current()) return; savedPasswordRequest = null; choosePassword.setEnabled(true); status.setText(message); }); }
@@ -409,7 +409,7 @@ public final class MainActivity extends ComponentActivity {
     // wording.
     status.setText("Mando desarmado."); text("Palancas · orden solicitada", 12); LinearLayout row = row(); joystick(row, "Vehículo", 2, 3, 10, 13); joystick(row, "Pala", 11, 12, 1, 4);
     // The camera card stays hidden until startInput runs in camera mode.
-    cameraCard = card("Gestos · cámara"); cameraView = new FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260))); TextView cameraHint = label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)); cameraCard.addView(cameraHint, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cameraCard.setVisibility(View.GONE);
+    cameraCard = card("Gestos · cámara"); cameraView = new FrameLayout(this); cameraCard.addView(cameraView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260))); cameraCard.addView(label("Palma abierta: vehículo. Índice levantado: pala. Centra la mano antes de moverla. Sin mano o con dos manos: detención.", 13, Color.rgb(88, 103, 91)), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cameraCard.setVisibility(View.GONE);
     // The quick buttons start disabled; onOpen enables them only in manual mode. Both light
     // buttons send code 9, with pulses of 200 ms and 2000 ms.
     LinearLayout functions = card("Funciones · modo Manual"); LinearLayout functionRow = new LinearLayout(this); functions.addView(functionRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(functionRow, "Silencio", 5, 0); quick(functionRow, "Velocidad", 6, 0); quick(functionRow, "Luces", 7, 0); LinearLayout lightRow = new LinearLayout(this); functions.addView(lightRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); quick(lightRow, "Encender", 9, 200); quick(lightRow, "Apagar", 9, 2000);
@@ -454,7 +454,7 @@ public final class MainActivity extends ComponentActivity {
         paint.setColor(Color.rgb(232, 237, 226)); canvas.drawCircle(center, middle, radius - dp(2), paint); paint.setColor(Color.rgb(220, 229, 213)); canvas.drawCircle(center, middle, radius * .68f, paint); paint.setColor(Color.rgb(231, 237, 223)); canvas.drawCircle(center, middle, radius * .49f, paint); paint.setColor(Color.rgb(241, 244, 237)); canvas.drawCircle(center, middle, radius * .24f, paint);
         paint.setTextSize(dp(18)); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(visualCode == forward ? Color.rgb(139, 91, 11) : Color.rgb(88, 103, 91)); canvas.drawText("↑", center, middle - radius + dp(24), paint); paint.setColor(visualCode == backward ? Color.rgb(139, 91, 11) : Color.rgb(88, 103, 91)); canvas.drawText("↓", center, middle + radius - dp(12), paint); paint.setColor(visualCode == left ? Color.rgb(139, 91, 11) : Color.rgb(88, 103, 91)); canvas.drawText("←", center - radius + dp(20), middle + dp(5), paint); paint.setColor(visualCode == right ? Color.rgb(139, 91, 11) : Color.rgb(88, 103, 91)); canvas.drawText("→", center + radius - dp(20), middle + dp(5), paint);
         // The knob can travel 55% of the radius from the centre.
-        paint.setColor(Color.rgb(22, 44, 37)); float symbolX = center + x * radius * .55f; float symbolY = middle + y * radius * .55f; canvas.drawCircle(symbolX, symbolY, radius * .28f, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(visualCode == 0 ? Color.rgb(109, 138, 107) : Color.rgb(242, 180, 65)); canvas.drawCircle(center + x * radius * .55f, middle + y * radius * .55f, radius * .28f, paint); paint.setStyle(Paint.Style.FILL); }
+        paint.setColor(Color.rgb(22, 44, 37)); float symbolX = center + x * radius * .55f; float symbolY = middle + y * radius * .55f; canvas.drawCircle(symbolX, symbolY, radius * .28f, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(visualCode == 0 ? Color.rgb(109, 138, 107) : Color.rgb(242, 180, 65)); canvas.drawCircle(symbolX, symbolY, radius * .28f, paint); paint.setStyle(Paint.Style.FILL); }
       @Override public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
